@@ -3,15 +3,20 @@ package com.fenronex.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
+import android.hardware.biometrics.BiometricPrompt;
 import android.os.Looper;
 
 import com.getcapacitor.Bridge;
 import com.getcapacitor.MessageHandler;
+import com.fenronex.stubs.AndroidKeyStoreStub;
+
+import java.security.Security;
 
 import java.time.Duration;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Starts the app as a phone would, and reaches it as its web page and its WebView do. */
@@ -21,6 +26,9 @@ final class AppHost {
     private AppHost() {}
 
     static MainActivity start() {
+        // Each test is a new phone, with an empty key store.
+        Security.removeProvider(AndroidKeyStoreStub.NAME);
+        Security.addProvider(new AndroidKeyStoreStub());
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
         webView.versionName = "120.0.6099.230";
@@ -62,6 +70,17 @@ final class AppHost {
             Thread.sleep(10);
         }
         throw new AssertionError("no answer to " + id);
+    }
+
+    /** Sends a call and waits until it shows a new biometric prompt; returns its callbackId. */
+    static String prompted(MainActivity app, String plugin, String method, JSONObject options) throws Exception {
+        BiometricPrompt before = ShadowBiometricPrompt.getCurrentPrompt();
+        String id = send(app, plugin, method, options);
+        for (int i = 0; i < 2000 && ShadowBiometricPrompt.getCurrentPrompt() == before; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return id;
     }
 
     static JSONObject call(MainActivity app, String plugin, String method, JSONObject options) throws Exception {
