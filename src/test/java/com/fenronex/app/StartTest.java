@@ -2,7 +2,6 @@ package com.fenronex.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 
 import com.getcapacitor.Bridge;
 
@@ -14,7 +13,7 @@ import org.robolectric.annotation.Config;
 @RunWith(AppTestRunner.class)
 public class StartTest {
 
-    private static Bridge started(String pkg, String page) {
+    private static void starts(String pkg, String page, String guard) {
         MainActivity app = AppHost.start();
         assertEquals(pkg, app.getPackageName());
         assertEquals(page, AppHost.lastLoaded(app));
@@ -22,37 +21,31 @@ public class StartTest {
         for (String plugin : new String[] {"PaymentIntent", "OwnerLock", "AppUpdater"}) {
             assertNotNull(plugin, bridge.getPlugin(plugin));
         }
-        return bridge;
+        for (String guardName : new String[] {"AccountsGuard", "StaffGuard"}) {
+            assertEquals(guardName, guardName.equals(guard), bridge.getPlugin(guardName) != null);
+        }
     }
 
     @Test
     public void playerStartsOnTheBundledApp() {
-        Bridge bridge = started("com.fenronex.app", "https://localhost");
-        assertNull(bridge.getPlugin("AccountsGuard"));
-        assertNull(bridge.getPlugin("StaffGuard"));
+        starts("com.fenronex.app", "https://localhost", null);
     }
 
     @Test
     @Config(manifest = "com.fenronex.app.payments")
     public void paymentsStartsOnTheBundledApp() {
-        Bridge bridge = started("com.fenronex.app.payments", "https://localhost");
-        assertNull(bridge.getPlugin("AccountsGuard"));
-        assertNull(bridge.getPlugin("StaffGuard"));
+        starts("com.fenronex.app.payments", "https://localhost", null);
     }
 
     @Test
     @Config(manifest = "com.fenronex.app.accounts")
     public void accountsStartsOnAccounting() {
-        Bridge bridge = started("com.fenronex.app.accounts", AccountsGuardPlugin.START_URL);
-        assertNotNull(bridge.getPlugin("AccountsGuard"));
-        assertNull(bridge.getPlugin("StaffGuard"));
+        starts("com.fenronex.app.accounts", AccountsGuardPlugin.START_URL, "AccountsGuard");
     }
 
     @Test
     @Config(manifest = "com.fenronex.app.staff")
     public void staffStartsOnTheStaffPage() {
-        Bridge bridge = started("com.fenronex.app.staff", StaffGuardPlugin.START_URL);
-        assertNotNull(bridge.getPlugin("StaffGuard"));
-        assertNull(bridge.getPlugin("AccountsGuard"));
+        starts("com.fenronex.app.staff", StaffGuardPlugin.START_URL, "StaffGuard");
     }
 }
