@@ -11,7 +11,6 @@ import com.getcapacitor.MessageHandler;
 import com.fenronex.stubs.AndroidKeyStoreStub;
 
 import java.security.Security;
-
 import java.time.Duration;
 
 import org.json.JSONObject;

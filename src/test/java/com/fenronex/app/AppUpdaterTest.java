@@ -3,6 +3,7 @@ package com.fenronex.app;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -136,7 +137,7 @@ public class AppUpdaterTest {
         shadowOf(app.getPackageManager()).setPackageArchiveInfo(apk.getPath(), null);
         assertEquals("invalid_package", status(AppHost.call(app, "AppUpdater", "update", new JSONObject())));
         assertFalse(apk.exists());
-        assertEquals(null, shadowOf(app).getNextStartedActivity());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
