@@ -70,7 +70,7 @@ public class OwnerLockPlugin extends Plugin {
     }
 
     private static boolean modernAndroid() {
-        return Build.VERSION.SDK_INT >= 30;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R;
     }
 
     /** {has, secure, model} — secure = a screen lock is set, so the panel
